@@ -1,0 +1,31 @@
+package app.loader;
+
+import androidx.collection.SparseArrayCompat;
+import androidx.fragment.app.b0_2;
+import androidx.lifecycle.ViewModel;
+
+public class LoaderViewModel extends ViewModel {
+    /**
+     * Factory handed to ViewModelProvider to build this ViewModel.
+     */
+    public static final b0_2 FACTORY = new b0_2(1);
+
+    public final SparseArrayCompat loaders = new SparseArrayCompat();
+
+    @Override
+    public final void onCleared() {
+        SparseArrayCompat loaders = this.loaders;
+        int size = loaders.size;
+        if (size > 0) {
+            // Any loader left at clear time ends in a ClassCastException, so the map is expected
+            // to be empty here.
+            loaders.values[0].getClass();
+            throw new ClassCastException();
+        }
+        Object[] objArr = loaders.values;
+        for (int i = 0; i < size; i++) {
+            objArr[i] = null;
+        }
+        loaders.size = 0;
+    }
+}
