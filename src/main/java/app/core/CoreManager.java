@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CoroutineScopeKt;
-import kotlinx.coroutines.SupervisorJobImpl;
+import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.internal.ContextScope;
 import kotlinx.coroutines.scheduling.DefaultIoScheduler;
 
@@ -87,7 +87,7 @@ public final class CoreManager implements EventListener {
     static {
         // A SupervisorJob keeps one failing child from cancelling the other coroutines in this IO
         // scope.
-        ContextScope coroutineScope = CoroutineScopeKt.CoroutineScope(CoroutineContext.DefaultImpls.plus(DefaultIoScheduler.INSTANCE, new SupervisorJobImpl()));
+        ContextScope coroutineScope = (ContextScope) CoroutineScopeKt.CoroutineScope(CoroutineContext.DefaultImpls.plus(DefaultIoScheduler.INSTANCE, SupervisorKt.SupervisorJob(null)));
         scope = coroutineScope;
         state = InitState.PENDING;
         pendingCallbacks = new ArrayList();

@@ -3,6 +3,7 @@ package app.core2
 import android.content.Context
 import android.util.Log
 import app.core.CoreManager
+import app.core.InitResult
 import app.core.InitState
 import com.telderio.core.android.Android
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +52,7 @@ class CoreInitializer(private val target: Any, private val kind: Int) :
 
                     // The listener is set before init so events raised during init reach
                     // CoreManager.
-                    Android.setEventListener(CoreManager)
+                    Android.setEventListener(CoreManager.INSTANCE)
                     val result: String = Android.init(dataDir)
                     val resultJson = JSONObject(result)
 
@@ -60,25 +61,25 @@ class CoreInitializer(private val target: Any, private val kind: Int) :
                     if (resultJson.optInt("code", -1) != 0 && resultJson.has("code")) {
                         // Falls back to "error", then to "Unknown error".
                         val message = resultJson.optString("message", resultJson.optString("error", "Unknown error"))
-                        CoreManager.initState = InitState.FAILED
-                        CoreManager.initError = message
+                        CoreManager.state = InitState.FAILED
+                        CoreManager.pendingMessage = message
                         Log.e("CoreManager", "Core initialization failed: $message")
                         // Listeners are notified on the main thread.
-                        withContext(Dispatchers.Main) { CoreManager.notifyInitFailed(message) }
+                        withContext(Dispatchers.Main) { CoreManager.notifyInitComplete(InitResult(message, false)) }
                         return Unit
                     }
 
-                    // isInitialized is set only on this success path.
-                    CoreManager.isInitialized = true
-                    CoreManager.initState = InitState.INITIALIZED
+                    // initialized is set only on this success path.
+                    CoreManager.initialized = true
+                    CoreManager.state = InitState.INITIALIZED
                     Log.i("CoreManager", "Core initialized successfully")
-                    withContext(Dispatchers.Main) { CoreManager.notifyInitComplete() }
+                    withContext(Dispatchers.Main) { CoreManager.notifyInitComplete(InitResult()) }
                     return Unit
                 } catch (e: Exception) {
                     Log.e("CoreManager", "Core initialization exception", e)
-                    CoreManager.initState = InitState.FAILED
-                    CoreManager.initError = e.message ?: "Unknown exception"
-                    withContext(Dispatchers.Main) { CoreManager.notifyInitError() }
+                    CoreManager.state = InitState.FAILED
+                    CoreManager.pendingMessage = e.message ?: "Unknown exception"
+                    withContext(Dispatchers.Main) { CoreManager.notifyInitComplete(InitResult(CoreManager.pendingMessage, false)) }
                     return Unit
                 }
             }

@@ -1,32 +1,42 @@
 package com.quabevex.app;
 
 import android.content.Intent;
+import android.net.VpnService;
 import android.util.Log;
 
 import base.BaseActivity;
+import base.FlutterEngine;
 
 import bridge.BridgeCallback;
 import bridge.BridgeHelper;
 
-import channel.ResultCallback;
+import app.core2.CoreInitializer;
+import app.plugin.channel.PlatformChannelPlugin;
 
 import com.telderio.core.android.Android;
 
 import app.core.CoreManager;
 import app.core.InitState;
 
-import coroutine.CoroutineJob;
-import coroutine.JobKey;
-
-import holder.PairHolder;
+import events.EventForwarder;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
+import messaging.CallChannel;
+import messaging.CallResult;
+import messaging.StandardCallCodec;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import scope.CoroutineScopeImpl;
 
 public final class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
@@ -37,9 +47,9 @@ public final class MainActivity extends BaseActivity {
         INITIAL_STATE = 0;
     }
 
-    public PairHolder scopeHolder;
+    public PlatformChannelPlugin scopeHolder;
     public BridgeHelper helper;
-    public ResultCallback pendingResult;
+    public CallResult pendingResult;
     public BridgeCallback pendingCallback;
 
     /**
@@ -62,6 +72,35 @@ public final class MainActivity extends BaseActivity {
     }
 
 
+    /**
+     * Registers the native-call channel and the core event channel, then starts core init. Only
+     * the VPN consent call stays here, since its screen needs this activity.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+        CallChannel channel = new CallChannel(engine, "com.quabevex.app/native", StandardCallCodec.INSTANCE);
+        scopeHolder = new PlatformChannelPlugin(this, channel);
+        channel.setHandler((call, result) -> {
+            if (!"vpnRequestPermission".equals(call.getMethod())) {
+                scopeHolder.onMethodCall(call, result);
+                return;
+            }
+            Intent consent = VpnService.prepare(this);
+            if (consent == null) {
+                result.success("{\"code\":0,\"data\":{\"granted\":true}}");
+            } else {
+                pendingResult = result;
+                startActivityForResult(consent, 1000);
+            }
+        });
+        helper = new BridgeHelper(engine, "com.quabevex.app/events");
+        helper.setStreamHandler(sink -> {
+            pendingCallback = sink;
+            CoreManager.eventSink = new EventForwarder(sink);
+        });
+        BuildersKt.launch(CoreManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new CoreInitializer(this, 3));
+    }
+
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -72,7 +111,7 @@ public final class MainActivity extends BaseActivity {
             boolean granted = resultCode == RESULT_OK;
             Log.i(TAG, "VPN permission result: granted=" + granted);
 
-            ResultCallback result = pendingResult;
+            CallResult result = pendingResult;
             if (result != null) {
                 // The reply uses the same shape as the other results, with code 0 and the grant
                 // flag under data, so a refusal still counts as a successful call.
@@ -94,11 +133,11 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         Log.i(TAG, "Activity onDestroy");
-        PairHolder scopeHolder = this.scopeHolder;
+        PlatformChannelPlugin scopeHolder = this.scopeHolder;
         if (scopeHolder != null) {
             // Cancel the activity's coroutine scope
-            CoroutineScopeImpl scope = (CoroutineScopeImpl) scopeHolder.second;
-            CoroutineJob job = (CoroutineJob) scope.coroutineContext.get(JobKey.INSTANCE);
+            CoroutineScope scope = (CoroutineScope) scopeHolder.secondary;
+            Job job = (Job) scope.getCoroutineContext().get(Job.Key);
             if (job == null) {
                 // A scope without a Job can't be cancelled. This is treated as a programming
                 // error, not ignored.
@@ -117,9 +156,7 @@ public final class MainActivity extends BaseActivity {
                 // The flags are reset only after destroy returns. If destroy throws, CoreManager
                 // keeps reporting itself as initialized.
                 CoreManager.initialized = false;
-                CoreManager.initState = InitState.PENDING;
-                CoreManager.initConfig = null;
-                CoreManager.initResult = null;
+                CoreManager.state = InitState.PENDING;
                 Log.i("CoreManager", "Core destroyed successfully");
             } catch (Exception e) {
                 Log.e("CoreManager", "Core destroy exception", e);

@@ -1,0 +1,109 @@
+// The start: runs the app under Robolectric and acts on the console as its Dart side and as the
+// Android system. Each line `METHOD {json args}` is sent on the method channel and its reply
+// printed; events print as they arrive; `consent yes|no`, `disconnect` (the notification's action),
+// `revoke` and `close` stand for the user. End of input closes the app.
+package console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import testing.AppHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public final class AppConsole {
+    private static final String END = "\u0000end";
+
+    @Test
+    public void run() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.put(line);
+                }
+            } catch (Exception ignored) {
+                // treated as end of input
+            }
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        AppHarness app = new AppHarness();
+        ShadowActivity activity = shadowOf(app.activity);
+        int printed = 0;
+        System.out.println("app started; type METHOD {json}, consent yes|no, disconnect, revoke, close");
+        while (true) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            app.runStartedServices();
+            for (Intent started; (started = activity.getNextStartedActivity()) != null; ) {
+                System.out.println("started activity: " + started);
+            }
+            for (; printed < app.events.size(); printed++) {
+                System.out.println("event " + app.events.get(printed));
+            }
+            if (line == null || line.trim().isEmpty()) {
+                continue;
+            }
+            line = line.trim();
+            if (line.equals(END) || line.equals("close")) {
+                break;
+            } else if (line.startsWith("consent ")) {
+                app.activity.onActivityResult(1000, line.endsWith("yes") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            } else if (line.equals("disconnect") && app.service != null) {
+                Notification shown = shadowOf(app.service).getLastForegroundNotification();
+                app.service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 1);
+            } else if (line.equals("revoke") && app.service != null) {
+                app.service.onRevoke();
+            } else {
+                int space = line.indexOf(' ');
+                String method = space < 0 ? line : line.substring(0, space);
+                Object args = space < 0 ? null : toValue(new JSONObject(line.substring(space + 1)));
+                System.out.println("reply " + app.call(method, (Map<String, ?>) args));
+            }
+        }
+        app.close();
+        System.out.println("app closed");
+    }
+
+    private static Object toValue(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toValue(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toValue(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
