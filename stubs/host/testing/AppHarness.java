@@ -32,7 +32,9 @@ public final class AppHarness {
     public TelderioVpnService service;
 
     public AppHarness() {
-        activity = controller.setup().get();
+        // Dart listens as soon as the engine runs, before the first main-looper pass can deliver
+        // core_init_complete.
+        activity = controller.create().get();
         activity.engine.dart = (channel, message, reply) -> {
             if (EVENTS.equals(channel)) {
                 events.add(FlutterEngine.decodeEnvelope(false, message));
@@ -42,6 +44,7 @@ public final class AppHarness {
             }
         };
         activity.engine.dartSend(EVENTS, FlutterEngine.encodeCall(false, "listen", null), reply -> { });
+        controller.start().postCreate(null).resume().visible();
     }
 
     /** Sends one call on the native channel and waits for its decoded reply. */

@@ -7,7 +7,6 @@ import java.util.Set;
 import kotlin.collections.EmptySet;
 import kotlin.collections.MapsKt;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
@@ -15,9 +14,6 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.TypeIntrinsics;
-
-import kotlinx.coroutines.CoroutineDispatcher;
-import kotlinx.coroutines.internal.DispatchedContinuation;
 
 public abstract class CoroutineIntrinsics {
     /**
@@ -27,24 +23,9 @@ public abstract class CoroutineIntrinsics {
         Intrinsics.checkNotNullParameter(continuation, "<this>");
         ContinuationImpl impl = continuation instanceof ContinuationImpl ? (ContinuationImpl) continuation : null;
         if (impl != null) {
-            Continuation interceptedContinuation = impl.intercepted;
-            if (interceptedContinuation == null) {
-                // Intercept once and cache the result on the continuation
-                ContinuationInterceptor interceptor = (ContinuationInterceptor) impl.getContext().get(ContinuationInterceptor.Key);
-                if (interceptor != null) {
-                    // The cast means any interceptor found in the context must be a
-                    // CoroutineDispatcher, or a ClassCastException is thrown.
-                    interceptedContinuation = new DispatchedContinuation((CoroutineDispatcher) interceptor, impl);
-                } else {
-                    interceptedContinuation = impl;
-                }
-
-                // Caching means a second call returns the same wrapper rather than building a new
-                // DispatchedContinuation.
-                impl.intercepted = interceptedContinuation;
-                return interceptedContinuation;
-            }
-            return interceptedContinuation;
+            // Intercepts once and caches the result on the continuation, so a second call returns
+            // the same wrapper rather than building a new DispatchedContinuation.
+            return impl.intercepted();
         }
 
         return continuation;
@@ -94,7 +75,7 @@ public abstract class CoroutineIntrinsics {
 
         // Checks the arity before the call so a block with the wrong shape fails with a clear cast
         // error.
-        TypeIntrinsics.beforeCheckcastToFunctionOfArity(2, block);
+        TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
         return block.invoke(receiver, continuation);
     }
 }

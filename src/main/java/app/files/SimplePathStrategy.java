@@ -2,8 +2,6 @@ package app.files;
 
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,8 +21,8 @@ public final class SimplePathStrategy implements PathStrategy {
      * The trailing slash check stops a sibling like /data/foo2 from counting as under /data/foo.
      */
     public static boolean isSubPath(String subPath, String parent) {
-        subPath = FileProvider._access$000(subPath);
-        parent = FileProvider._access$000(parent);
+        subPath = subPath.endsWith("/") ? subPath.substring(0, subPath.length() - 1) : subPath;
+        parent = parent.endsWith("/") ? parent.substring(0, parent.length() - 1) : parent;
         return (subPath.equals(parent)) ||
                 (subPath.startsWith(parent + '/'));
     }

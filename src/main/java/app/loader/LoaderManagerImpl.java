@@ -18,7 +18,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         // Key matches ViewModelProvider's default key format, so this finds the same instance a
         // plain get(Class) would.
         LoaderViewModel viewModel = (LoaderViewModel) new ViewModelProvider(store,
-                LoaderViewModel.FACTORY).get(LoaderViewModel.class, "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName);
+                LoaderViewModel.FACTORY).get("androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, LoaderViewModel.class);
     }
 
     @Override

@@ -15,17 +15,13 @@ public class LoaderViewModel extends ViewModel {
     @Override
     public final void onCleared() {
         SparseArrayCompat loaders = this.loaders;
-        int size = loaders.size;
+        int size = loaders.size();
         if (size > 0) {
             // Any loader left at clear time ends in a ClassCastException, so the map is expected
             // to be empty here.
-            loaders.values[0].getClass();
+            loaders.valueAt(0).getClass();
             throw new ClassCastException();
         }
-        Object[] objArr = loaders.values;
-        for (int i = 0; i < size; i++) {
-            objArr[i] = null;
-        }
-        loaders.size = 0;
+        loaders.clear();
     }
 }

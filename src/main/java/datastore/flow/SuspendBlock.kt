@@ -157,12 +157,12 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
         when (label) {
           0 -> {
             result.getOrThrow()
-            val state = store.cache.currentState()
+            val state = store.cache.currentState
             if (state is Data) {
               label = 1
               // The lock result is returned as this lambda's result. If it suspends, the resume at
               // label 1 returns the finished value.
-              return store.coordinator().lock(
+              return store.coordinator.lock(
                 UpdateBlock(store, message.callerContext, message.transform as Function2<Any?, Any?, Any?>, null),
                 this
               )
@@ -194,7 +194,7 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
         // Reached after a successful reload: the update then runs under the lock exactly as in the
         // Data case.
         label = 3
-        return store.coordinator().lock(
+        return store.coordinator.lock(
           UpdateBlock(store, message.callerContext, message.transform as Function2<Any?, Any?, Any?>, null),
           this
         )
@@ -299,7 +299,7 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
             val scope = firstArg0 as ProducerScope<Any?>
             val channelFlow = captured as ChannelFlow<Any?>
             label = 1
-            if (callSuspend(ChannelFlow<Any?>::collectTo, channelFlow, scope, this) === COROUTINE_SUSPENDED) {
+            if (callSuspend(channelFlow.collectToFun, scope, this) === COROUTINE_SUSPENDED) {
               return COROUTINE_SUSPENDED
             }
           }

@@ -42,8 +42,6 @@ import compat.ActionModeListener
 import compat.ActivityDelegate
 import compat.FadeEndListener
 import compat.ServiceLauncher
-import coroutinectx.ContextOps
-import dispatch.IoScheduler
 import emoji.EmojiRasterizer
 import emoji.GlyphSpan
 import emoji.ProcessCallback
@@ -83,8 +81,11 @@ import keyboard.MotionEventId
 import keyboard.ReplyAdapter
 import keyboard.ResponseCallback
 import kotlin.coroutines.coroutineContext
-import lang.LazyValue
-import lang.MissingMethodError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlin.lazy
 import messaging.BinaryHandler
 import messaging.CallChannel
 import messaging.CallHandler
@@ -101,17 +102,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import refs.ValueRef
-import scopes.TaskScope
 import sources.DataSource
 import support.Helpers
 import support.Slot
-import tasks.SupervisorHandle
-import tasks.TaskScopes
 import transport.BinaryReply
 import transport.MessageBus
-import viewcompat.InsetsCompat
-import viewcompat.ViewAnimator
-import viewcompat.ViewSupport
+import androidx.core.view.ViewCompat as InsetsCompat
+import androidx.core.view.ViewPropertyAnimatorCompat as ViewAnimator
+import androidx.core.view.ViewCompat as ViewSupport
 import work.TaskStore
 import work.TokenRegistry
 
@@ -155,17 +153,17 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
         kind = 28
         primary = service
         val init = LazyInit(2, this)
-        secondary = LazyValue(init)
+        secondary = lazy(init)
     }
 
     constructor(context: Context, channel: CallChannel) {
         kind = 27
         primary = context
-        val io = IoScheduler.instance
-        val supervisor = SupervisorHandle()
+        val io = Dispatchers.IO
+        val supervisor = SupervisorJob()
         // Native calls for this kind are launched on this scope, built from the IO scheduler and
         // the supervisor handle.
-        secondary = TaskScopes.create(ContextOps.combine(io, supervisor))
+        secondary = CoroutineScope(io + supervisor)
     }
 
     constructor(source: DataSource, slot: Slot) {
@@ -548,7 +546,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
                 }
             }
             val message = "Method " + call.method + " not implemented"
-            throw MissingMethodError(message)
+            throw NotImplementedError(message)
         }
 
         @JvmStatic
@@ -751,11 +749,11 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
         private fun handleVpnDisconnect(plugin: PlatformChannelPlugin): String {
             // The state is cleared before stopping, so a status query during the stop already
             // reports not running, fd -1 and port -1.
-            if (TelderioVpnService.isRunning) {
-                TelderioVpnService.isRunning = false
+            if (TelderioVpnService.running) {
+                TelderioVpnService.running = false
                 val fd = TelderioVpnService.tunFd
                 TelderioVpnService.tunFd = -1
-                TelderioVpnService.currentSocksPort = -1
+                TelderioVpnService.socksPort = -1
                 try {
                     Log.i("TelderioVpnService", "Stopping tun2socks synchronously (fd=$fd)")
                     // Runs synchronously so the tun fd is released before the service receives
@@ -765,11 +763,11 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
 
                     // Blocks the calling thread for up to 15 s. A thread still alive afterwards is
                     // only logged, and the reference is cleared anyway.
-                    TelderioVpnService.tun2SocksThread?.join(15000L)
-                    if (TelderioVpnService.tun2SocksThread?.isAlive == true) {
+                    TelderioVpnService.vpnThread?.join(15000L)
+                    if (TelderioVpnService.vpnThread?.isAlive == true) {
                         Log.w("TelderioVpnService", "tun2socks thread did not exit within 15s")
                     }
-                    TelderioVpnService.tun2SocksThread = null
+                    TelderioVpnService.vpnThread = null
                     Log.i("TelderioVpnService", "tun2socks thread joined, FD fully released")
                 } catch (e: Exception) {
                     Log.e("TelderioVpnService", "tun2SocksStop failed", e)
@@ -787,9 +785,9 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
 
         private fun handleVpnGetStatus(): String {
             // After a disconnect this reports running false with tunFd and socksPort both -1.
-            val running = TelderioVpnService.isRunning
+            val running = TelderioVpnService.running
             val fd = TelderioVpnService.tunFd
-            val socksPort = TelderioVpnService.currentSocksPort
+            val socksPort = TelderioVpnService.socksPort
             // Values are concatenated without quoting; all three are numbers or booleans, so the
             // result is valid JSON.
             return "{\"code\":0,\"data\":{\"running\":" + running + ",\"tunFd\":" + fd +
@@ -1120,7 +1118,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
             else -> {
                 // The reply is sent later from the launched task, not before this method returns.
                 Log.d("TelderioPlugin", "Method call: " + call.method)
-                TaskScopes.launch(secondary as TaskScope, NativeCallTask(this, call, result as ResultReply, null))
+                (secondary as CoroutineScope).launch(block = NativeCallTask(this, call, result as ResultReply, null) as suspend CoroutineScope.() -> Unit)
             }
         }
     }

@@ -1,0 +1,4 @@
+package androidx.fragment.app
+
+// Thrown for a store state that no branch expects.
+class e_2 : IllegalStateException()

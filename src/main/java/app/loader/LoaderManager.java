@@ -1,0 +1,5 @@
+package app.loader;
+
+/** Manages the loaders of one activity; see LoaderManagerImpl. */
+public abstract class LoaderManager {
+}

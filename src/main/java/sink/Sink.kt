@@ -1,0 +1,4 @@
+package sink
+
+// The stream sink, under the name the store's flow code imports.
+typealias Sink = flow.Sink
