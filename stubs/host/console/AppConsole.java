@@ -53,9 +53,13 @@ public final class AppConsole {
         AppHarness app = new AppHarness();
         ShadowActivity activity = shadowOf(app.activity);
         int printed = 0;
+        int draining = -1; // passes left after close; -1 while input is read
         System.out.println("app started; type METHOD {json}, consent yes|no, disconnect, revoke, close");
-        while (true) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+        while (draining != 0) {
+            String line = draining > 0 ? null : lines.poll(50, TimeUnit.MILLISECONDS);
+            if (draining > 0) {
+                draining--;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             app.runStartedServices();
             for (Intent started; (started = activity.getNextStartedActivity()) != null; ) {
@@ -69,7 +73,9 @@ public final class AppConsole {
             }
             line = line.trim();
             if (line.equals(END) || line.equals("close")) {
-                break;
+                // a short while more for replies and events still under way
+                draining = 20;
+                Thread.sleep(100);
             } else if (line.startsWith("consent ")) {
                 app.activity.onActivityResult(1000, line.endsWith("yes") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             } else if (line.equals("disconnect") && app.service != null) {
@@ -81,7 +87,7 @@ public final class AppConsole {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
                 Object args = space < 0 ? null : toValue(new JSONObject(line.substring(space + 1)));
-                System.out.println("reply " + app.call(method, (Map<String, ?>) args));
+                app.send(method, (Map<String, ?>) args, reply -> System.out.println(method + " -> " + reply));
             }
         }
         app.close();

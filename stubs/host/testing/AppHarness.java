@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,11 +48,16 @@ public final class AppHarness {
         controller.start().postCreate(null).resume().visible();
     }
 
+    /** Sends one call on the native channel; its decoded reply goes to answer when it comes. */
+    public void send(String method, Map<String, ?> args, Consumer<Object> answer) {
+        activity.engine.dartSend(NATIVE, FlutterEngine.encodeCall(false, method, args),
+                reply -> answer.accept(FlutterEngine.decodeEnvelope(false, reply)));
+    }
+
     /** Sends one call on the native channel and waits for its decoded reply. */
     public Object call(String method, Map<String, ?> args) {
         List<Object> replies = new ArrayList<>();
-        activity.engine.dartSend(NATIVE, FlutterEngine.encodeCall(false, method, args),
-                reply -> replies.add(FlutterEngine.decodeEnvelope(false, reply)));
+        send(method, args, replies::add);
         idleUntil(() -> !replies.isEmpty());
         return replies.get(0);
     }

@@ -28,9 +28,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 @Suppress("UNCHECKED_CAST")
 @OptIn(ExperimentalCoroutinesApi::class)
+// runTest looks up Dispatchers.Main, which needs Android's classes, so this runs in the sandbox.
+@RunWith(RobolectricTestRunner::class)
 class PreferencesStoreTest {
     private fun TestScope.store(vararg tasks: suspend (InitContext) -> Unit) = DataStoreImpl(1, tasks.toList(), this)
     private fun inc(last: StoreState?) = UpdateMessage({ it as Int + 1 }, last, EmptyCoroutineContext)
