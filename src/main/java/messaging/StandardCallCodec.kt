@@ -1,5 +1,6 @@
 package messaging
 
+import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -40,7 +41,8 @@ class StandardCallCodec private constructor() : PayloadCodec {
 
     private fun write(out: ByteArrayOutputStream, value: Any?) {
         when (value) {
-            null -> out.write(0)
+            // JSON data keeps its nulls as JSONObject.NULL, which is sent as null too.
+            null, JSONObject.NULL -> out.write(0)
             true -> out.write(1)
             false -> out.write(2)
             is Int, is Short, is Byte -> { out.write(3); bytes(out, (value as Number).toLong(), 4) }

@@ -105,14 +105,17 @@ public class MainActivityTest {
     public void coreEventsReachDartOnlyWhileASinkIsSet() {
         startInitialized();
         app.call("authLogin", Map.of("email", "a@b.co", "password", "pw"));
-        AppHarness.idleUntil(() -> app.events.size() == 2);
-        Map<?, ?> event = (Map<?, ?>) app.events.get(1);
-        assertEquals("auth_state", event.get("type"));
-        assertTrue(event.get("data") instanceof Map);
+        app.call("authLogout", null);
+        AppHarness.idleUntil(() -> app.events.size() == 3);
+        Map<?, ?> login = (Map<?, ?>) app.events.get(1);
+        assertEquals("auth_state", login.get("type"));
+        assertEquals("a@b.co", ((Map<?, ?>) login.get("data")).get("email"));
+        Map<?, ?> logout = (Map<?, ?>) ((Map<?, ?>) app.events.get(2)).get("data");
+        assertTrue(logout.containsKey("token") && logout.get("token") == null);
 
         CoreManager.eventSink = null;
-        app.call("authLogout", null);
-        assertEquals(2, app.events.size());
+        app.call("authLogin", Map.of("email", "a@b.co", "password", "pw"));
+        assertEquals(3, app.events.size());
     }
 
     @Test
