@@ -85,7 +85,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.lazy
 import messaging.BinaryHandler
 import messaging.CallChannel
 import messaging.CallHandler
