@@ -33,7 +33,7 @@ import testing.AppHarness;
 
 @RunWith(RobolectricTestRunner.class)
 public final class AppConsole {
-    private static final String END = "\u0000end";
+    private static final String END = "\uffff"; // marks end of input; trim() keeps it
 
     @Test
     public void run() throws Exception {
@@ -54,16 +54,24 @@ public final class AppConsole {
         ShadowActivity activity = shadowOf(app.activity);
         int printed = 0;
         int draining = -1; // passes left after close; -1 while input is read
+        boolean[] awaiting = {false}; // the next line waits for the reply under way
         System.out.println("app started; type METHOD {json}, consent yes|no, disconnect, revoke, close");
         while (draining != 0) {
-            String line = draining > 0 ? null : lines.poll(50, TimeUnit.MILLISECONDS);
+            String line = null;
             if (draining > 0) {
                 draining--;
+                Thread.sleep(10);
+            } else if (awaiting[0]) {
+                Thread.sleep(5);
+            } else {
+                line = lines.poll(50, TimeUnit.MILLISECONDS);
             }
             shadowOf(Looper.getMainLooper()).idle();
             app.runStartedServices();
             for (Intent started; (started = activity.getNextStartedActivity()) != null; ) {
                 System.out.println("started activity: " + started);
+                // a screen such as the VPN consent waits for the user's answer
+                awaiting[0] = false;
             }
             for (; printed < app.events.size(); printed++) {
                 System.out.println("event " + app.events.get(printed));
@@ -73,9 +81,8 @@ public final class AppConsole {
             }
             line = line.trim();
             if (line.equals(END) || line.equals("close")) {
-                // a short while more for replies and events still under way
+                // a short while more for events still under way
                 draining = 20;
-                Thread.sleep(100);
             } else if (line.startsWith("consent ")) {
                 app.activity.onActivityResult(1000, line.endsWith("yes") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             } else if (line.equals("disconnect") && app.service != null) {
@@ -87,7 +94,11 @@ public final class AppConsole {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
                 Object args = space < 0 ? null : toValue(new JSONObject(line.substring(space + 1)));
-                app.send(method, (Map<String, ?>) args, reply -> System.out.println(method + " -> " + reply));
+                awaiting[0] = true;
+                app.send(method, (Map<String, ?>) args, reply -> {
+                    awaiting[0] = false;
+                    System.out.println(method + " -> " + reply);
+                });
             }
         }
         app.close();
