@@ -30,6 +30,11 @@ public final class FlutterEngine implements MessageBus {
             this.message = message;
             this.details = details;
         }
+
+        @Override
+        public String toString() {
+            return "error " + code + ": " + message;
+        }
     }
 
     private final Map<String, BinaryHandler> handlers = new HashMap<>();

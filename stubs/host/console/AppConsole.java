@@ -53,9 +53,11 @@ public final class AppConsole {
         AppHarness app = new AppHarness();
         ShadowActivity activity = shadowOf(app.activity);
         int printed = 0;
+        Notification notified = null; // the foreground notification printed last
         int draining = -1; // passes left after close; -1 while input is read
         boolean[] awaiting = {false}; // the next line waits for the reply under way
-        System.out.println("app started; type METHOD {json}, consent yes|no, disconnect, revoke, close");
+        System.out.println("app started; files dir " + app.activity.getFilesDir());
+        System.out.println("type METHOD {json}, consent yes|no, disconnect, revoke, close");
         while (draining != 0) {
             String line = null;
             if (draining > 0) {
@@ -68,6 +70,16 @@ public final class AppConsole {
             }
             shadowOf(Looper.getMainLooper()).idle();
             app.runStartedServices();
+            Notification foreground = app.service == null ? null : shadowOf(app.service).getLastForegroundNotification();
+            if (foreground != null && foreground != notified) {
+                notified = foreground;
+                StringBuilder actions = new StringBuilder();
+                for (Notification.Action action : foreground.actions) {
+                    actions.append(" [").append(action.title).append(']');
+                }
+                System.out.println("notification: " + foreground.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                        + foreground.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
+            }
             for (Intent started; (started = activity.getNextStartedActivity()) != null; ) {
                 System.out.println("started activity: " + started);
                 // a screen such as the VPN consent waits for the user's answer

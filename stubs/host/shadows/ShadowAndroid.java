@@ -253,10 +253,11 @@ public class ShadowAndroid {
         return ok(o("active", paid != null, "tradeNo", paid == null ? null : paid.opt("tradeNo")));
     }
 
-    @Implementation protected static String productList(String category) {
+    @Implementation protected static String productList(String skus) {
         if (dir == null) return denied();
         JSONArray r = new JSONArray(), ps = list("products");
-        for (int i = 0; i < ps.length(); i++) if (category.isEmpty() || category.equals(id(ps.opt(i), "category"))) r.put(ps.opt(i));
+        List<String> wanted = Arrays.asList(skus.split("\\s*,\\s*"));
+        for (int i = 0; i < ps.length(); i++) if (skus.isEmpty() || wanted.contains(id(ps.opt(i), "sku"))) r.put(ps.opt(i));
         return ok(r);
     }
 

@@ -14,11 +14,14 @@ public final class FadeEndListener extends ViewPropertyAnimatorListenerAdapter {
         this.plugin = plugin;
     }
 
-    /** The faded mode view is hidden and the finished animation dropped from the delegate. */
+    /** The faded mode view and its popup are hidden and the finished animation dropped from the delegate. */
     @Override
     public void onAnimationEnd(View view) {
         ActivityDelegate delegate = (ActivityDelegate) plugin.secondary;
         delegate.actionModeView.setVisibility(View.GONE);
+        if (delegate.actionModePopup != null) {
+            delegate.actionModePopup.dismiss();
+        }
         delegate.fadeAnim.setListener(null);
         delegate.fadeAnim = null;
     }

@@ -42,10 +42,16 @@ class DataStoreImpl(@Volatile @JvmField var stored: Any?, private val tasks: Lis
         val completion = Job()
     }
 
-    // A failing task leaves the init task open, so the next call runs the tasks again.
+    // A failing task leaves the init task open, so the next call runs the tasks again; its error
+    // is cached as a read failure, which an update that saw it retries by reloading.
     suspend fun initialize() {
         if (initTask.completion.isCompleted) return
-        (SuspendBlock(tasks, null, 1) as suspend (Any?) -> Any?)(InitContext())
+        try {
+            (SuspendBlock(tasks, null, 1) as suspend (Any?) -> Any?)(InitContext())
+        } catch (e: Throwable) {
+            cache.currentState = ErrorState(e, -1)
+            throw e
+        }
         initTask.completion.complete()
     }
 

@@ -118,6 +118,10 @@ class PreferencesStoreTest {
         assertEquals("newer", failure { update(s, inc(seen)) }?.message)
         s.cache.currentState = FinalState(Exception("closed"))
         assertEquals("closed", failure { update(s, inc(null)) }?.message)
+        var fails = 1
+        val once = store({ if (fails-- > 0) throw Exception("read") })
+        assertEquals("read", failure { once.initialize() }?.message)
+        assertEquals(2, update(once, inc(once.cache.currentState)))
     }
 
     @Test

@@ -1,9 +1,13 @@
 package flow
 
 import app.plugin.channel.PlatformChannelPlugin
+import datastore.flow.SuspendBlock
 import flowinternal.AbortSignal
 import handlers.StopPredicate
 import handlers.ValueTransform
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -49,5 +53,14 @@ class FlowOperatorsTest {
         }
         val stream = PlatformChannelPlugin(source, 23, StopPredicate { false })
         assertSame(other, runCatching { stream.collectInto(thrower) }.exceptionOrNull())
+    }
+
+    @Test
+    fun operatorBlockCollectsTheOperatorsUpstream() = runBlocking {
+        val got = mutableListOf<Any?>()
+        // buffer() wraps a plain flow in a real ChannelFlowOperator.
+        val block = SuspendBlock(flowOf(1, 2, 3).buffer(1), null, 7) as suspend (FlowCollector<Any?>) -> Any?
+        block(FlowCollector { got += it })
+        assertEquals(listOf(1, 2, 3), got)
     }
 }

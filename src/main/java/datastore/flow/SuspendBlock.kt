@@ -316,7 +316,9 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
             val collector = firstArg0 as FlowCollector<Any?>
             val operator = captured as ChannelFlowOperator<Any?, Any?>
             label = 1
-            if (callSuspend(Flow<Any?>::collect, operator.flow, collector, this) === COROUTINE_SUSPENDED) {
+            // The protected field is read by reflection: `operator.flow` compiles to an accessor that kotlinx lacks.
+            val upstream = ChannelFlowOperator::class.java.getDeclaredField("flow").apply { isAccessible = true }.get(operator)
+            if (callSuspend(Flow<Any?>::collect, upstream as Flow<Any?>, collector, this) === COROUTINE_SUSPENDED) {
               return COROUTINE_SUSPENDED
             }
           }

@@ -111,6 +111,8 @@ class PluginViewsTest {
         activity.setContentView(delegate.actionModeView)
         activity.window.decorView.postDelayed(delegate.showActionModePopup, 10)
 
+        delegate.actionModePopup.contentView = View(activity)
+        delegate.actionModePopup.showAtLocation(activity.window.decorView, 0, 0, 0)
         PlatformChannelPlugin(callback, ANY_KIND, delegate).onDestroyMode(mode)
         assertNull(delegate.actionMode ?: delegate.backCallback)
         assertNotNull(delegate.fadeAnim)
@@ -118,6 +120,7 @@ class PluginViewsTest {
         // The delegate callback went first; the pending popup show never ran.
         assertEquals(listOf("destroyed", mode), events)
         assertEquals(View.GONE, delegate.actionModeView.visibility)
+        assertFalse(delegate.actionModePopup.isShowing)
         assertNull(delegate.fadeAnim)
     }
 
