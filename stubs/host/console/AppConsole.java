@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,15 +98,25 @@ public final class AppConsole {
                 draining = 20;
             } else if (line.startsWith("consent ")) {
                 app.activity.onActivityResult(1000, line.endsWith("yes") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-            } else if (line.equals("disconnect") && app.service != null) {
-                Notification shown = shadowOf(app.service).getLastForegroundNotification();
-                app.service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 1);
+            } else if (line.equals("disconnect")) {
+                Notification shown = app.service == null ? null : shadowOf(app.service).getLastForegroundNotification();
+                if (shown == null) {
+                    System.out.println("no notification");
+                } else {
+                    app.service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 1);
+                }
             } else if (line.equals("revoke") && app.service != null) {
                 app.service.onRevoke();
             } else {
                 int space = line.indexOf(' ');
                 String method = space < 0 ? line : line.substring(0, space);
-                Object args = space < 0 ? null : toValue(new JSONObject(line.substring(space + 1)));
+                Object args;
+                try {
+                    args = space < 0 ? null : toValue(new JSONObject(line.substring(space + 1)));
+                } catch (JSONException e) {
+                    System.out.println(method + ": bad arguments: " + e.getMessage());
+                    continue;
+                }
                 awaiting[0] = true;
                 app.send(method, (Map<String, ?>) args, reply -> {
                     awaiting[0] = false;
