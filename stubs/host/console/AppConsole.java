@@ -99,11 +99,10 @@ public final class AppConsole {
             } else if (line.startsWith("consent ")) {
                 app.activity.onActivityResult(1000, line.endsWith("yes") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
             } else if (line.equals("disconnect")) {
-                Notification shown = app.service == null ? null : shadowOf(app.service).getLastForegroundNotification();
-                if (shown == null) {
+                if (foreground == null) {
                     System.out.println("no notification");
                 } else {
-                    app.service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 1);
+                    app.service.onStartCommand(shadowOf(foreground.actions[0].actionIntent).getSavedIntent(), 0, 1);
                 }
             } else if (line.equals("revoke") && app.service != null) {
                 app.service.onRevoke();
