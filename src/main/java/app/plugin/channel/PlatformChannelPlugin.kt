@@ -349,7 +349,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
                         // Every argument reaches the native core as a string. A missing argument
                         // takes the default after ?:. An argument of another runtime type fails
                         // the cast with ClassCastException.
-                        val id = call.argument("id") as Long?
+                        val id = (call.argument("id") as Number?)?.toLong()
                         return Android.notifyMarkRead((id ?: 0L).toString())
                     }
                     "boostStop" -> return Android.boostStop()
@@ -443,7 +443,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
                     }
                     "boostTriggerHeartbeat" -> return Android.boostTriggerHeartbeat()
                     "affiliateWithdraw" -> {
-                        val amount = call.argument("amount") as Long?
+                        val amount = (call.argument("amount") as Number?)?.toLong()
                         val amountText = (amount ?: 0L).toString()
                         val walletAddress = call.argument("walletAddress") as String?
                         return Android.affiliateWithdraw(amountText, walletAddress ?: "")
@@ -463,7 +463,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
                     }
                     "tun2socksStop" -> return Android.tun2SocksStop()
                     "affiliateCalculateWithdraw" -> {
-                        val amount = call.argument("amount") as Long?
+                        val amount = (call.argument("amount") as Number?)?.toLong()
                         return Android.affiliateCalculateWithdraw((amount ?: 0L).toString())
                     }
                     "routeGetRegions" -> return Android.routeGetRegions()
@@ -1108,6 +1108,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
                         } catch (e: IllegalStateException) {
                             val message = e.message
                             (result as ResultReply).error("error", message, null)
+                            return
                         }
                         val state = primary as Map<*, *>?
                         (result as ResultReply).success(state)

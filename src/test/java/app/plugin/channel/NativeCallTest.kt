@@ -29,13 +29,17 @@ class NativeCallTest {
 
     @Test
     fun argumentsReachTheCoreGivenOrDefaulted() {
-        assertEquals(0, reply("notifyMarkRead", mapOf("id" to 2L)).getInt("code"))
+        // Small whole numbers come from Dart as Int.
+        assertEquals(0, reply("notifyMarkRead", mapOf("id" to 2)).getInt("code"))
         val page2 = reply("notifyList", mapOf("page" to 2, "pageSize" to 2)).getJSONObject("data").getJSONArray("list")
         assertEquals(3, page2.getJSONObject(0).getInt("id"))
         // Defaults: page 1 of 10, so all three, the second one read.
         val all = reply("notifyList").getJSONObject("data").getJSONArray("list")
         assertEquals(3, all.length())
         assertTrue(all.getJSONObject(1).getBoolean("read"))
+        reply("authLogin", mapOf("email" to "a@b.co", "password" to "pw"))
+        assertEquals(5, reply("affiliateCalculateWithdraw", mapOf("amount" to 5)).getJSONObject("data").getInt("amount"))
+        assertEquals(0, reply("affiliateWithdraw", mapOf("amount" to 5, "walletAddress" to "w")).getInt("code"))
     }
 
     @Test
@@ -43,7 +47,7 @@ class NativeCallTest {
         assertNull(app.call("noSuchMethod", null))
         val error = app.call("notifyMarkRead", mapOf("id" to "2")) as FlutterEngine.DartError
         assertEquals("error", error.code)
-        assertTrue(error.message, error.message!!.contains("java.lang.Long"))
+        assertTrue(error.message, error.message!!.contains("java.lang.Number"))
     }
 
     @Test
