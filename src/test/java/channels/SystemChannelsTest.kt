@@ -13,8 +13,8 @@ import app.plugin.channel.PlatformChannelPlugin.Companion.decodeOverlays
 import app.plugin.channel.PlatformChannelPlugin.Companion.decodeSystemChromeStyle
 import app.plugin.channel.PlatformChannelPlugin.Companion.decodeSystemUiMode
 import base.FlutterEngine
-import io.flutter.plugin.platform.r_2
-import io.flutter.plugin.platform.s_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 import io.flutter.view.l_2
 import java.lang.reflect.Proxy
 import keyboard.EmbedderResponder
@@ -71,8 +71,8 @@ class SystemChannelsTest {
             calls += tag + m.name
             if (m.name == "createForTextureLayer") 7L else null
         } as PlatformViewsHandler
-        val first = s_2(recorder("1:"))
-        val second = r_2(recorder("2:")).apply { views[5] = View(RuntimeEnvironment.getApplication()) }
+        val first = PlatformViewsController(recorder("1:"))
+        val second = PlatformViewsController2(recorder("2:")).apply { views[5] = View(RuntimeEnvironment.getApplication()) }
         // The delegate's kind is not read by its platform view members.
         PlatformChannelPlugin(engine, 11).secondary = PlatformChannelPlugin(first, 2, second)
         val v = "flutter/platform_views"
@@ -83,7 +83,7 @@ class SystemChannelsTest {
         call(v, false, "clearFocus", 5)
         call(v, false, "synchronizeToNativeViewHierarchy", false)
         assertEquals(listOf("2:dispose", "1:dispose", "1:createForTextureLayer", "2:clearFocus"), calls)
-        assertFalse(first.u)
+        assertFalse(first.synchronizeToNativeViewHierarchy)
     }
 
     @Test

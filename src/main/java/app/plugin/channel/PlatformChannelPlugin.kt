@@ -61,6 +61,10 @@ import handlers.NativeCallTask
 import handlers.SlotCallback
 import handlers.StopPredicate
 import handlers.ValueTransform
+import io.flutter.plugin.platform.PlatformViewsAccessibilityDelegate
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
+import io.flutter.view.AccessibilityBridge
 
 import java.io.File
 import java.nio.ByteBuffer
@@ -116,7 +120,7 @@ import work.TokenRegistry
  * Multi-purpose handler; [kind] selects which role an instance plays and
  * [primary] / [secondary] hold the objects that role works with.
  */
-class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, PlatformViewsHandler,
+class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, PlatformViewsHandler,
     ActionModeCallback, CallHandler, BinaryHandler, ReplyHandler, TokenRegistry, Stream, ProcessCallback {
 
     /**
@@ -941,7 +945,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
     }
 
     override fun setHierarchySync(enabled: Boolean) {
-        ((primary as io.flutter.plugin.platform.s_2).z.e as io.flutter.plugin.platform.s_2).u = enabled
+        ((primary as PlatformViewsController).channelHandler.controller as PlatformViewsController).synchronizeToNativeViewHierarchy = enabled
     }
 
     override fun handleEvent(event: KeyEvent, callback: ResponseCallback) {
@@ -976,13 +980,13 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
         messageChannel.h(map, ReplyAdapter(reply))
     }
 
-    override fun e(bridge: io.flutter.view.h_2) {
-        (primary as io.flutter.plugin.platform.s_2).l.a = bridge
-        (secondary as io.flutter.plugin.platform.r_2).k.a = bridge
+    override fun attachAccessibilityBridge(bridge: AccessibilityBridge) {
+        (primary as PlatformViewsController).accessibilityEventsDelegate.accessibilityBridge = bridge
+        (secondary as PlatformViewsController2).accessibilityEventsDelegate.accessibilityBridge = bridge
     }
 
     override fun createForPlatformViewLayer(request: PlatformViewRequest) {
-        (primary as io.flutter.plugin.platform.s_2).z.createForPlatformViewLayer(request)
+        (primary as PlatformViewsController).channelHandler.createForPlatformViewLayer(request)
     }
 
     /**
@@ -990,37 +994,37 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
      * primary are moved.
      */
     override fun offset(viewId: Int, top: Double, left: Double) {
-        if ((secondary as io.flutter.plugin.platform.r_2).n(viewId) != null) {
+        if ((secondary as PlatformViewsController2).getPlatformViewById(viewId) != null) {
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.offset(viewId, top, left)
+        (primary as PlatformViewsController).channelHandler.offset(viewId, top, left)
     }
 
     override fun setDirection(viewId: Int, direction: Int) {
-        val controller = secondary as io.flutter.plugin.platform.r_2
-        if (controller.n(viewId) != null) {
-            controller.s.setDirection(viewId, direction)
+        val controller = secondary as PlatformViewsController2
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.setDirection(viewId, direction)
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.setDirection(viewId, direction)
+        (primary as PlatformViewsController).channelHandler.setDirection(viewId, direction)
     }
 
-    override fun i(viewId: Int): Boolean {
-        val controller = secondary as io.flutter.plugin.platform.r_2
+    override fun usesVirtualDisplay(viewId: Int): Boolean {
+        val controller = secondary as PlatformViewsController2
         // Views known to secondary always answer false here.
-        if (controller.n(viewId) != null) {
+        if (controller.getPlatformViewById(viewId) != null) {
             return false
         }
-        return (primary as io.flutter.plugin.platform.s_2).i(viewId)
+        return (primary as PlatformViewsController).usesVirtualDisplay(viewId)
     }
 
     override fun resize(request: ResizeRequest, reply: ReplyAdapter) {
         // Resize is dropped the same way for views known to secondary, and the reply is never
         // completed for them.
-        if ((secondary as io.flutter.plugin.platform.r_2).n(request.viewId) != null) {
+        if ((secondary as PlatformViewsController2).getPlatformViewById(request.viewId) != null) {
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.resize(request, reply)
+        (primary as PlatformViewsController).channelHandler.resize(request, reply)
     }
 
     override fun handleEmoji(text: CharSequence, start: Int, end: Int, rasterizer: EmojiRasterizer): Boolean {
@@ -1040,7 +1044,7 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
     }
 
     override fun createForTextureLayer(request: PlatformViewRequest): Long {
-        return (primary as io.flutter.plugin.platform.s_2).z.createForTextureLayer(request)
+        return (primary as PlatformViewsController).channelHandler.createForTextureLayer(request)
     }
 
     override fun onDestroyMode(mode: ModeHandle) {
@@ -1068,21 +1072,21 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
         delegate.updateBackInvokedCallbackState()
     }
 
-    override fun n(viewId: Int): View? {
-        val controller = secondary as io.flutter.plugin.platform.r_2
-        if (controller.n(viewId) != null) {
-            return controller.n(viewId)
+    override fun getPlatformViewById(viewId: Int): View? {
+        val controller = secondary as PlatformViewsController2
+        if (controller.getPlatformViewById(viewId) != null) {
+            return controller.getPlatformViewById(viewId)
         }
-        return (primary as io.flutter.plugin.platform.s_2).n(viewId)
+        return (primary as PlatformViewsController).getPlatformViewById(viewId)
     }
 
     override fun clearFocus(viewId: Int) {
-        val controller = secondary as io.flutter.plugin.platform.r_2
-        if (controller.n(viewId) != null) {
-            controller.s.clearFocus(viewId)
+        val controller = secondary as PlatformViewsController2
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.clearFocus(viewId)
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.clearFocus(viewId)
+        (primary as PlatformViewsController).channelHandler.clearFocus(viewId)
     }
 
     override fun onMethodCall(call: ChannelCall, result: CallResult) {
@@ -1123,9 +1127,9 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
         }
     }
 
-    override fun p() {
-        (primary as io.flutter.plugin.platform.s_2).p()
-        (secondary as io.flutter.plugin.platform.r_2).p()
+    override fun detachAccessibilityBridge() {
+        (primary as PlatformViewsController).detachAccessibilityBridge()
+        (secondary as PlatformViewsController2).detachAccessibilityBridge()
     }
 
     override fun onPrepareMode(mode: ModeHandle, menu: Menu): Boolean {
@@ -1137,21 +1141,21 @@ class PlatformChannelPlugin : KeyResponder, io.flutter.plugin.platform.l_2, Plat
     }
 
     override fun onTouch(touch: TouchEvent) {
-        val controller = secondary as io.flutter.plugin.platform.r_2
-        if (controller.n(touch.viewId) != null) {
-            controller.s.onTouch(touch)
+        val controller = secondary as PlatformViewsController2
+        if (controller.getPlatformViewById(touch.viewId) != null) {
+            controller.channelHandler.onTouch(touch)
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.onTouch(touch)
+        (primary as PlatformViewsController).channelHandler.onTouch(touch)
     }
 
     override fun dispose(viewId: Int) {
-        val controller = secondary as io.flutter.plugin.platform.r_2
-        if (controller.n(viewId) != null) {
-            controller.s.dispose(viewId)
+        val controller = secondary as PlatformViewsController2
+        if (controller.getPlatformViewById(viewId) != null) {
+            controller.channelHandler.dispose(viewId)
             return
         }
-        (primary as io.flutter.plugin.platform.s_2).z.dispose(viewId)
+        (primary as PlatformViewsController).channelHandler.dispose(viewId)
     }
 
     @Suppress("UNCHECKED_CAST")

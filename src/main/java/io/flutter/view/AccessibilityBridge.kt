@@ -1,4 +1,4 @@
 package io.flutter.view
 
 /** The accessibility bridge handed to the platform views; nothing here reads it. */
-class h_2
+class AccessibilityBridge
