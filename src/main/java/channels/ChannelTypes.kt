@@ -1,7 +1,7 @@
 package channels
 
-import io.flutter.view.l_2
 import keyboard.ReplyAdapter
+import messaging.MessageChannel
 
 /** What the platform views channels ask of the host's views. */
 interface PlatformViewsHandler {
@@ -58,4 +58,4 @@ enum class SystemUiOverlay(@JvmField val encodedName: String) {
 class ConfigurationEntry(@JvmField val generation: Int)
 
 /** flutter/keyevent: key events go out on [channel], a JSON message channel. */
-class KeyEventChannel(@JvmField val channel: l_2)
+class KeyEventChannel(@JvmField val channel: MessageChannel)

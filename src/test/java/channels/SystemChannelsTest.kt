@@ -15,12 +15,12 @@ import app.plugin.channel.PlatformChannelPlugin.Companion.decodeSystemUiMode
 import base.FlutterEngine
 import io.flutter.plugin.platform.PlatformViewsController
 import io.flutter.plugin.platform.PlatformViewsController2
-import io.flutter.view.l_2
 import java.lang.reflect.Proxy
 import keyboard.EmbedderResponder
 import keyboard.KeyResponder
 import messaging.CallChannel
 import messaging.JsonCallCodec
+import messaging.MessageChannel
 import messaging.StandardCallCodec
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,7 +107,7 @@ class SystemChannelsTest {
             sent += JsonCallCodec.INSTANCE.decode(message) as JSONObject
             reply.reply(JsonCallCodec.INSTANCE.encode(mapOf("handled" to true)))
         }
-        val plugin = PlatformChannelPlugin(KeyEventChannel(l_2("flutter/keyevent", engine, JsonCallCodec.INSTANCE)))
+        val plugin = PlatformChannelPlugin(KeyEventChannel(MessageChannel("flutter/keyevent", engine, JsonCallCodec.INSTANCE)))
         fun key(action: Int, char: Int) = object : KeyEvent(action, KEYCODE_E) {
             override fun getUnicodeChar(metaState: Int) = char
         }

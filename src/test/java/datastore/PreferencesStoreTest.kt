@@ -7,7 +7,6 @@ import app.core2.ExceptionHandlingCollector
 import app.core2.ScopedCoroutine
 import app.core2.ScopedCoroutineBlock
 import datastore.flow.SuspendBlock
-import io.flutter.view.l_2
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -24,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runTest
+import messaging.MessageChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -48,7 +48,7 @@ class PreferencesStoreTest {
         s.readState(false)
         val channel = Channel<Any?>(Channel.UNLIMITED)
         repeat(2) { channel.send(inc(null)) }
-        val actor = l_2(this, SuspendBlock(s, null, 4), channel, Holder(AtomicInteger(2)))
+        val actor = MessageChannel(this, SuspendBlock(s, null, 4), channel, Holder(AtomicInteger(2)))
         launch(block = SuspendBlock(actor, null, 5) as suspend CoroutineScope.() -> Unit).join()
         assertEquals(3, s.stored)
         assertEquals(3, (s.cache.currentState as Data).value)

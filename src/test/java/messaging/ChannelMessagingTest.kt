@@ -4,7 +4,6 @@ import androidx.lifecycle.v0_2
 import app.plugin.channel.PlatformChannelPlugin
 import base.FlutterEngine
 import channels.ConfigurationEntry
-import io.flutter.view.l_2
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.Assert.*
@@ -28,7 +27,7 @@ class ChannelMessagingTest {
 
     @Test
     fun handlersAlwaysAnswerInTheirChannelsCodec() {
-        val channel = l_2("m", engine, standard)
+        val channel = MessageChannel("m", engine, standard)
         val handler = PayloadHandler { message, reply ->
             if (message == "boom") throw IllegalStateException() else reply.reply(mapOf("echo" to message))
         }

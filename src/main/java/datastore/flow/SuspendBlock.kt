@@ -14,7 +14,6 @@ import datastore.StaleState
 import datastore.Uninitialized
 import datastore.UpdateBlock
 import datastore.UpdateMessage
-import io.flutter.view.l_2
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -28,6 +27,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.internal.ChannelFlowOperator
+import messaging.MessageChannel
 import sink.Sink
 import startup.StartupTasks
 
@@ -234,13 +234,13 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
       }
 
       5 -> {
-        val actor = captured as l_2
+        val actor = captured as MessageChannel
         when (label) {
           0 -> {
             result.getOrThrow()
             // The loop runs only when at least one message is pending. Each consumed message
             // decrements the count, and reaching zero ends this loop.
-            check(((actor.g as Holder).value as AtomicInteger).get() > 0)
+            check(((actor.fourth as Holder).value as AtomicInteger).get() > 0)
           }
           1 -> {
             // The consumer was kept in [firstArg0] across the receive suspension. It is cleared
@@ -254,13 +254,13 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             // Same end check as in the loop. It is repeated here because resuming at label 1
             // enters mid-iteration.
-            if (((actor.g as Holder).value as AtomicInteger).decrementAndGet() == 0) {
+            if (((actor.fourth as Holder).value as AtomicInteger).decrementAndGet() == 0) {
               return Unit
             }
           }
           2 -> {
             result.getOrThrow()
-            if (((actor.g as Holder).value as AtomicInteger).decrementAndGet() == 0) {
+            if (((actor.fourth as Holder).value as AtomicInteger).decrementAndGet() == 0) {
               return Unit
             }
           }
@@ -268,10 +268,10 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
         }
         // Receive and consume messages until the pending count drops to zero.
         while (true) {
-          (actor.d as CoroutineScope).ensureActive()
+          (actor.first as CoroutineScope).ensureActive()
           // The consumer and channel are re-read on every iteration.
-          val consume = actor.e as SuspendBlock
-          val channel = actor.f as Channel<Any?>
+          val consume = actor.second as SuspendBlock
+          val channel = actor.third as Channel<Any?>
           firstArg0 = consume
           label = 1
           // Resumes at label 1 with the received message as the result.
@@ -286,7 +286,7 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
           }
           // Decrementing to 0 means no message is left pending, so the loop stops. A message sent
           // after this point must begin a new loop.
-          if (((actor.g as Holder).value as AtomicInteger).decrementAndGet() == 0) {
+          if (((actor.fourth as Holder).value as AtomicInteger).decrementAndGet() == 0) {
             return Unit
           }
         }

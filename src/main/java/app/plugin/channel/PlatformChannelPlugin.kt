@@ -95,6 +95,7 @@ import messaging.CallHandler
 import messaging.CallResult
 import messaging.ChannelCall
 import messaging.JsonCallCodec
+import messaging.MessageChannel
 import messaging.PayloadCodec
 import messaging.PayloadHandler
 import messaging.ReplyHandler
@@ -977,7 +978,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
         map["source"] = event.source
         map["deviceId"] = event.deviceId
         map["repeatCount"] = event.repeatCount
-        messageChannel.h(map, ReplyAdapter(reply))
+        messageChannel.send(map, ReplyAdapter(reply))
     }
 
     override fun attachAccessibilityBridge(bridge: AccessibilityBridge) {
@@ -1213,8 +1214,8 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             else -> {
                 // The reply is encoded with the codec of the parent message handler's channel, so
                 // both directions use the same format.
-                val channel = (secondary as PlatformChannelPlugin).secondary as io.flutter.view.l_2
-                (primary as BinaryReply).reply((channel.f as PayloadCodec).encode(value))
+                val channel = (secondary as PlatformChannelPlugin).secondary as MessageChannel
+                (primary as BinaryReply).reply((channel.third as PayloadCodec).encode(value))
             }
         }
     }
@@ -1226,14 +1227,14 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
     override fun onMessage(message: ByteBuffer?, reply: BinaryReply) {
         when (kind) {
             16 -> {
-                val channel = secondary as io.flutter.view.l_2
+                val channel = secondary as MessageChannel
                 try {
                     (primary as PayloadHandler).onPayload(
-                        (channel.f as PayloadCodec).decode(message),
+                        (channel.third as PayloadCodec).decode(message),
                         PlatformChannelPlugin(this, reply, 15, false)
                     )
                 } catch (e: RuntimeException) {
-                    Log.e("BasicMessageChannel#" + (channel.d as String), "Failed to handle message", e)
+                    Log.e("BasicMessageChannel#" + (channel.first as String), "Failed to handle message", e)
                     // A handler failure still answers with null, so the sender is never left
                     // waiting.
                     reply.reply(null)
