@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
-import androidx.lifecycle.v0_2
 import app.plugin.channel.PlatformChannelPlugin
 import app.plugin.channel.PlatformChannelPlugin.Companion.decodeOrientations
 import app.plugin.channel.PlatformChannelPlugin.Companion.decodeOverlays
@@ -120,7 +119,7 @@ class SystemChannelsTest {
         assertEquals(listOf("keyup", "é"), listOf(sent[1]["type"], sent[1]["character"]))
 
         val embedder = EmbedderResponder().apply { handleEvent(key(0, 0)) {} }
-        val state = PlatformChannelPlugin(Slot(v0_2(arrayOf<KeyResponder>(embedder))))
+        val state = PlatformChannelPlugin(Slot(Slot(arrayOf<KeyResponder>(embedder))))
         CallChannel(engine, "flutter/keyboard", StandardCallCodec.INSTANCE).setHandler(state)
         assertEquals(mapOf(0L to KeyEvent.KEYCODE_E.toLong()), call("flutter/keyboard", false, "getKeyboardState", null))
     }

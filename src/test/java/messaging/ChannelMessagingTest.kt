@@ -1,6 +1,5 @@
 package messaging
 
-import androidx.lifecycle.v0_2
 import app.plugin.channel.PlatformChannelPlugin
 import base.FlutterEngine
 import channels.ConfigurationEntry
@@ -10,6 +9,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import support.Slot
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelMessagingTest {
@@ -50,7 +50,7 @@ class ChannelMessagingTest {
     fun settingsReplyRemovesItsEntry() {
         val entry = ConfigurationEntry(1)
         val queue = ConcurrentLinkedQueue(listOf(entry, ConfigurationEntry(2)))
-        PlatformChannelPlugin(entry, 13, v0_2(queue)).reply(null)
+        PlatformChannelPlugin(entry, 13, Slot(queue)).reply(null)
         assertEquals(listOf(2), queue.map { it.generation })
     }
 }

@@ -1,14 +1,13 @@
 package app.loader;
 
 import androidx.collection.SparseArrayCompat;
-import androidx.fragment.app.b0_2;
 import androidx.lifecycle.ViewModel;
 
 public class LoaderViewModel extends ViewModel {
     /**
      * Factory handed to ViewModelProvider to build this ViewModel.
      */
-    public static final b0_2 FACTORY = new b0_2(1);
+    public static final LoaderViewModelFactory FACTORY = new LoaderViewModelFactory();
 
     public final SparseArrayCompat loaders = new SparseArrayCompat();
 

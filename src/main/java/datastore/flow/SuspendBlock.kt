@@ -3,7 +3,6 @@
 
 package datastore.flow
 
-import androidx.fragment.app.e_2
 import datastore.Data
 import datastore.DataStoreImpl
 import datastore.ErrorState
@@ -174,7 +173,7 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
               if (state is Uninitialized) {
                 throw IllegalStateException("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
               }
-              throw e_2()
+              throw NoWhenBranchMatchedException()
             }
             // An error already seen by the caller as [UpdateMessage.lastState] is retried by
             // reloading. A newer error is thrown instead.

@@ -21,7 +21,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 import androidx.core.content.FileProvider
-import androidx.lifecycle.v0_2
 
 import channels.ChannelCallHandler
 import channels.ConfigurationEntry
@@ -54,6 +53,7 @@ import flow.Sink
 import flow.Stream
 import flowinternal.AbortSignal
 import flowinternal.CheckedSink
+import fonts.TypefaceFailedTask
 import fonts.TypefaceReadyTask
 import fonts.TypefaceResult
 import handlers.LazyInit
@@ -910,7 +910,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             handler.post(TypefaceReadyTask(slot, 0, typeface))
             return
         }
-        handler.post(androidx.fragment.app.t_2(slot, status))
+        handler.post(TypefaceFailedTask(slot, status))
     }
 
     /** Returns the stored event for [eventId], dropping any older pending events. */
@@ -1096,7 +1096,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
                 val slot = secondary as Slot
                 // Until the slot holds a value, the reply is the empty map created in the
                 // constructor.
-                if (slot.value as v0_2? == null) {
+                if (slot.value == null) {
                     val state = primary as Map<*, *>?
                     (result as ResultReply).success(state)
                 } else {
@@ -1108,7 +1108,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
                             // The snapshot replaces primary as a read-only view, so later replies
                             // reuse the last captured state.
                             primary = Collections.unmodifiableMap(
-                                ((slot.value as v0_2).e as Array<KeyResponder>)[0].let { it as EmbedderResponder }.pressedKeys
+                                (((slot.value as Slot).value as Array<KeyResponder>)[0] as EmbedderResponder).pressedKeys
                             )
                         } catch (e: IllegalStateException) {
                             val message = e.message
@@ -1199,12 +1199,12 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
     override fun reply(value: Any?) {
         when (kind) {
             13 -> {
-                val queueHolder = secondary as v0_2
-                val queue = queueHolder.e as ConcurrentLinkedQueue<*>
+                val queueHolder = secondary as Slot
+                val queue = queueHolder.value as ConcurrentLinkedQueue<*>
                 val entry = primary as ConfigurationEntry
                 // The entry is removed once its reply arrives, whatever value the reply carries.
                 queue.remove(entry)
-                if (!(queueHolder.e as ConcurrentLinkedQueue<*>).isEmpty()) {
+                if (!(queueHolder.value as ConcurrentLinkedQueue<*>).isEmpty()) {
                     Log.e(
                         "SettingsChannel",
                         "The queue becomes empty after removing config generation " + entry.generation.toString()

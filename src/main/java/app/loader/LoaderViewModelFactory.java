@@ -1,15 +1,10 @@
-package androidx.fragment.app;
+package app.loader;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.loader.LoaderViewModel;
-
-/** ViewModel factory; only kind 1, which makes the LoaderViewModel, is built. */
-public final class b0_2 implements ViewModelProvider.Factory {
-    public b0_2(int kind) {
-    }
-
+/** The ViewModel factory that makes the LoaderViewModel. */
+public final class LoaderViewModelFactory implements ViewModelProvider.Factory {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(Class<T> modelClass) {
