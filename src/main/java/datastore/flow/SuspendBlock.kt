@@ -13,6 +13,7 @@ import datastore.StaleState
 import datastore.Uninitialized
 import datastore.UpdateBlock
 import datastore.UpdateMessage
+import flow.Sink
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -27,7 +28,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.flow.internal.ChannelFlowOperator
 import messaging.MessageChannel
-import sink.Sink
 import startup.StartupTasks
 
 // Two-argument suspend lambda whose body is selected by [kind]. [firstArg0] holds the lambda

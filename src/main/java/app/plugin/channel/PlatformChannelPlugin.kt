@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
 import androidx.core.content.FileProvider
+import androidx.core.view.ViewCompat
 
 import channels.ChannelCallHandler
 import channels.ConfigurationEntry
@@ -111,9 +112,6 @@ import support.Helpers
 import support.Slot
 import transport.BinaryReply
 import transport.MessageBus
-import androidx.core.view.ViewCompat as InsetsCompat
-import androidx.core.view.ViewPropertyAnimatorCompat as ViewAnimator
-import androidx.core.view.ViewCompat as ViewSupport
 import work.TaskStore
 import work.TokenRegistry
 
@@ -1036,7 +1034,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
         }
         // The spannable is created lazily on the first emoji. Plain text is copied into a
         // SpannableString because spans cannot be set on it directly.
-        if (primary as WatchedSpannable? == null) {
+        if (primary == null) {
             primary = WatchedSpannable(if (text is Spannable) text else SpannableString(text))
         }
         val span = GlyphSpan(rasterizer)
@@ -1057,11 +1055,11 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             delegate.window.decorView.removeCallbacks(delegate.showActionModePopup)
         }
         if (delegate.actionModeView != null) {
-            val running: ViewAnimator? = delegate.fadeAnim
+            val running = delegate.fadeAnim
             // A running fade is cancelled before a new fade-out starts, so two animations never
             // drive the same view.
             running?.cancel()
-            val fade = ViewSupport.animate(delegate.actionModeView)
+            val fade = ViewCompat.animate(delegate.actionModeView)
             fade.alpha(0.0f)
             delegate.fadeAnim = fade
             fade.setListener(FadeEndListener(2, this))
@@ -1069,7 +1067,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
         (delegate.appCompatCallback as ActionModeListener).onSupportActionModeFinished(delegate.actionMode)
         delegate.actionMode = null
         val subDecor = delegate.subDecor
-        InsetsCompat.requestApplyInsets(subDecor)
+        ViewCompat.requestApplyInsets(subDecor)
         delegate.updateBackInvokedCallbackState()
     }
 
@@ -1137,7 +1135,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
         // Insets are requested before delegating, so the mode is prepared against an up-to-date
         // layout.
         val subDecor = (secondary as ActivityDelegate).subDecor
-        InsetsCompat.requestApplyInsets(subDecor)
+        ViewCompat.requestApplyInsets(subDecor)
         return (primary as ActionModeCallback).onPrepareMode(mode, menu)
     }
 
