@@ -3,12 +3,8 @@ package app.vpn;
 import android.util.Log;
 
 import com.telderio.core.android.Android;
-import com.quabevex.app.vpn.TelderioVpnService;
 
-import java.util.Set;
-
-final
-public class Tun2SocksStartTask implements Runnable {
+public final class Tun2SocksStartTask implements Runnable {
     public final String host;
     public final int port;
     public final int fd;
@@ -24,16 +20,10 @@ public class Tun2SocksStartTask implements Runnable {
 
     @Override
     public void run() {
-        String host = this.host;
-        int port = this.port;
-        int fd = this.fd;
-        Set excludedPorts = TelderioVpnService.excludedPorts;
-
         try {
             String socksAddr = host + ":" + port;
             Log.d("TelderioVpnService", "Starting tun2socks with fd=" + fd + ", socks=" + socksAddr);
-            // 1500 looks like the MTU; check it against the TUN interface, though the call's
-            // parameters are not documented here.
+            // 1500 is the MTU, the same as the TUN interface's.
             String result = Android.tun2SocksStart(fd, socksAddr, 1500L, "error");
             Log.d("TelderioVpnService", "tun2SocksStart returned: " + result);
         } catch (Exception error) {

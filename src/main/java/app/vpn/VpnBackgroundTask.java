@@ -9,8 +9,6 @@ import app.core.CoreManager;
 import com.telderio.core.android.Android;
 import com.quabevex.app.vpn.TelderioVpnService;
 
-import java.util.Set;
-
 import org.json.JSONObject;
 
 /**
@@ -30,19 +28,17 @@ public final class VpnBackgroundTask implements Runnable {
     public void run() {
         switch (action) {
             case 0: {
-                TelderioVpnService service = this.service;
-                Set excludedPorts = TelderioVpnService.excludedPorts;
                 try {
                     String result = Android.tun2SocksStop();
                     Log.d("TelderioVpnService", "tun2SocksStop result: " + result);
-                    Thread tvThread0 = TelderioVpnService.vpnThread;
-                    if (tvThread0 != null) {
+                    Thread thread = TelderioVpnService.vpnThread;
+                    if (thread != null) {
                         // Waits at most 15 s, so a stuck native thread can't block shutdown
                         // forever.
-                        tvThread0.join(15000L);
+                        thread.join(15000L);
                     }
-                    Thread tvThread1 = TelderioVpnService.vpnThread;
-                    if (tvThread1 != null && tvThread1.isAlive()) {
+                    Thread remaining = TelderioVpnService.vpnThread;
+                    if (remaining != null && remaining.isAlive()) {
                         Log.w("TelderioVpnService", "tun2socks thread did not exit within 15s");
                     }
                     TelderioVpnService.vpnThread = null;
@@ -53,13 +49,10 @@ public final class VpnBackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                TelderioVpnService service = this.service;
                 service.closeTunnel();
                 break;
             }
             default: {
-                TelderioVpnService service = this.service;
-                Set excludedPorts2 = TelderioVpnService.excludedPorts;
                 Log.i("TelderioVpnService", "Heartbeat thread started");
 
                 // The loop ends once connected goes false, so an outside disconnect stops it
@@ -79,9 +72,9 @@ public final class VpnBackgroundTask implements Runnable {
                             service.attempts = 0;
                             currentInterval = 60000L;
                         } else {
-                            // Codes in excludedPorts count as session errors and two in a row end
+                            // A code in sessionErrorCodes is a session error and two in a row end
                             // the loop; any other code counts as transient and ends it at five.
-                            if (excludedPorts2.contains(code)) {
+                            if (TelderioVpnService.sessionErrorCodes.contains(code)) {
                                 service.attempts++;
                                 Log.w("TelderioVpnService", "Heartbeat session error (" + service.attempts + "/" + 2 + "): [" + code + "] " + message);
                                 if (service.attempts >= 2) {

@@ -53,7 +53,7 @@ class NativeCallTest {
     @Test
     fun heartbeatWithoutBoostAnswersASessionCodeTheMonitorCounts() {
         val code = reply("boostHeartbeat").getInt("code")
-        assertTrue("$code", code in TelderioVpnService.excludedPorts)
+        assertTrue("$code", code in TelderioVpnService.sessionErrorCodes)
         assertEquals(0, reply("boostStart").getInt("code"))
         assertEquals(0, reply("boostHeartbeat").getInt("code"))
     }

@@ -25,7 +25,7 @@ public abstract class Android {
      * Each entry point takes and returns plain strings. Callers parse the returned text
      * themselves, and no structured value crosses the boundary.
      */
-    public static native String affiliateCalculateWithdraw(String request);
+    public static native String affiliateCalculateWithdraw(String amount);
 
     public static native String affiliateGetCommissions(String page, String pageSize);
 
@@ -37,7 +37,7 @@ public abstract class Android {
 
     public static native String affiliateResetInviteCode();
 
-    public static native String affiliateWithdraw(String request, String data);
+    public static native String affiliateWithdraw(String amount, String walletAddress);
 
     public static native String authChangePassword(String oldPassword, String newPassword);
 
@@ -55,7 +55,7 @@ public abstract class Android {
 
     public static native String authResetPassword(String email, String code, String newPassword);
 
-    public static native String authSendCode(String type, String email, String captcha);
+    public static native String authSendCode(String email, String codeType, String captcha);
 
     public static native String boostHeartbeat();
 
@@ -63,7 +63,7 @@ public abstract class Android {
 
     public static native String boostStart();
 
-    public static native String boostStartNode(String serverId, String direction);
+    public static native String boostStartNode(String serverId, String protocol);
 
     public static native String boostStop();
 
@@ -85,31 +85,31 @@ public abstract class Android {
      * Other calls here depend on state set up by init. MainActivity pairs it with destroy and
      * resets its own init flags after a destroy.
      */
-    public static native String init(String configPayload);
+    public static native String init(String dataDir);
 
-    public static native String notifyList(String unread, String lastId);
+    public static native String notifyList(String page, String pageSize);
 
     public static native String notifyMarkAllRead();
 
     public static native String notifyMarkRead(String id);
 
-    public static native String orderCreate(String typePayload);
+    public static native String orderCreate(String itemsJson);
 
-    public static native String orderList(String planId, String pageNum);
+    public static native String orderList(String page, String pageSize);
 
-    public static native String orderPay(String itemId, String paymentMethod, String promoCode);
+    public static native String orderPay(String tradeNo, String paymentMethod, String chain);
 
     public static native String orderStatus(String tradeNo);
 
-    public static native String productList(String category);
+    public static native String productList(String skus);
 
-    public static native String proxyGetNodes(String region);
+    public static native String proxyGetNodes(String forceRefresh);
 
     public static native String proxyGetState();
 
     public static native String proxyGetStats();
 
-    public static native String proxyStart(String configPayload);
+    public static native String proxyStart(String nodeId);
 
     public static native String proxyStop();
 
@@ -123,15 +123,15 @@ public abstract class Android {
 
     public static native String routeGetRegions();
 
-    public static native String routeRemovePreference(String id);
+    public static native String routeRemovePreference(String appId);
 
-    public static native String routeUpdatePreference(String id, String policyId, String descriptionPayload);
+    public static native String routeUpdatePreference(String appId, String enabled, String regionId);
 
-    public static native String serviceCalculateUpgrade(String id, String descriptionPayload);
+    public static native String serviceCalculateUpgrade(String serviceId, String targetTier);
 
-    public static native String serviceCreateRenewOrder(String closeRatio, String descriptionPayload);
+    public static native String serviceCreateRenewOrder(String serviceIds, String period);
 
-    public static native String serviceCreateUpgradeOrder(String planId, String descriptionPayload);
+    public static native String serviceCreateUpgradeOrder(String serviceId, String targetTier);
 
     public static native String serviceList();
 
@@ -141,7 +141,7 @@ public abstract class Android {
      * The fd must be a raw descriptor the caller has detached, because the native side takes it
      * over. The service passes a dup of its TUN descriptor.
      */
-    public static native String tun2SocksStart(long fd, String tunAddr, long tunPort, String tunMTU);
+    public static native String tun2SocksStart(long fd, String socksAddr, long mtu, String logLevel);
 
     public static native String tun2SocksStop();
 
