@@ -710,7 +710,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            (plugin.primary as Context).startActivity(intent)
+            context.startActivity(intent)
             // Reports only that the installer was launched, not that installation succeeded.
             return "{\"code\":0,\"data\":{\"launched\":true}}"
         }
@@ -740,9 +740,9 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             // From API 26 a service started from the background must be a foreground start. Older
             // versions use a plain startService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceLauncher.startForeground(plugin.primary as Context, intent)
+                ServiceLauncher.startForeground(context, intent)
             } else {
-                (plugin.primary as Context).startService(intent)
+                context.startService(intent)
             }
             // "started" means the intent was sent; the service may still fail to connect.
             return "{\"code\":0,\"data\":{\"started\":true}}"
@@ -781,7 +781,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             val intent = Intent(context, TelderioVpnService::class.java).apply {
                 action = "com.quabevex.app.vpn.DISCONNECT"
             }
-            (plugin.primary as Context).startService(intent)
+            context.startService(intent)
             return "{\"code\":0,\"data\":{\"stopped\":true}}"
         }
 
@@ -845,12 +845,12 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             when (callback.orientation) {
                 0 -> {
                     val params = child.layoutParams as ChildLayoutParams
-                    childEdgeStart = child.left - (child.layoutParams as ChildLayoutParams).decorInsets.left
+                    childEdgeStart = child.left - params.decorInsets.left
                     startMargin = params.leftMargin
                 }
                 else -> {
                     val params = child.layoutParams as ChildLayoutParams
-                    childEdgeStart = child.top - (child.layoutParams as ChildLayoutParams).decorInsets.top
+                    childEdgeStart = child.top - params.decorInsets.top
                     startMargin = params.topMargin
                 }
             }
@@ -862,12 +862,12 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             when (callback.orientation) {
                 0 -> {
                     val params = child.layoutParams as ChildLayoutParams
-                    childEdgeEnd = child.right + (child.layoutParams as ChildLayoutParams).decorInsets.right
+                    childEdgeEnd = child.right + params.decorInsets.right
                     endMargin = params.rightMargin
                 }
                 else -> {
                     val params = child.layoutParams as ChildLayoutParams
-                    childEdgeEnd = child.bottom + (child.layoutParams as ChildLayoutParams).decorInsets.bottom
+                    childEdgeEnd = child.bottom + params.decorInsets.bottom
                     endMargin = params.bottomMargin
                 }
             }
