@@ -110,7 +110,7 @@ class UpdateMessage(
 )
 
 // The update run under the coordinator lock: the transform runs in the caller's context and a
-// changed result is kept. [completion] is always null (the decompiled callers pass one).
+// changed result is kept. Callers pass null for [completion], which is unused.
 @Suppress("UNUSED_PARAMETER")
 class UpdateBlock(
     private val store: DataStoreImpl,

@@ -87,8 +87,7 @@ public final class CoreManager implements EventListener {
     static {
         // A SupervisorJob keeps one failing child from cancelling the other coroutines in this IO
         // scope.
-        ContextScope coroutineScope = (ContextScope) CoroutineScopeKt.CoroutineScope(CoroutineContext.DefaultImpls.plus(DefaultIoScheduler.INSTANCE, SupervisorKt.SupervisorJob(null)));
-        scope = coroutineScope;
+        scope = (ContextScope) CoroutineScopeKt.CoroutineScope(CoroutineContext.DefaultImpls.plus(DefaultIoScheduler.INSTANCE, SupervisorKt.SupervisorJob(null)));
         state = InitState.PENDING;
         pendingCallbacks = new ArrayList();
     }

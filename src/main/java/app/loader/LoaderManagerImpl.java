@@ -5,10 +5,10 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
 public final class LoaderManagerImpl extends LoaderManager {
-    public final FragmentActivity fragmentManager;
+    public final FragmentActivity activity;
 
-    public LoaderManagerImpl(FragmentActivity fragmentManager, ViewModelStore store) {
-        this.fragmentManager = fragmentManager;
+    public LoaderManagerImpl(FragmentActivity activity, ViewModelStore store) {
+        this.activity = activity;
         // Local and anonymous classes have no canonical name, and the default provider key needs
         // one.
         String canonicalName = LoaderViewModel.class.getCanonicalName();
@@ -17,7 +17,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         }
         // Key matches ViewModelProvider's default key format, so this finds the same instance a
         // plain get(Class) would.
-        LoaderViewModel viewModel = (LoaderViewModel) new ViewModelProvider(store,
+        new ViewModelProvider(store,
                 LoaderViewModel.FACTORY).get("androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName, LoaderViewModel.class);
     }
 
@@ -27,20 +27,19 @@ public final class LoaderManagerImpl extends LoaderManager {
         sb.append("LoaderManager{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        FragmentActivity fragmentManager = this.fragmentManager;
-        String simpleName = fragmentManager.getClass().getSimpleName();
-        // Anonymous classes have an empty simple name, so the text after the last '.' (char 46) in
-        // the full name is used.
+        String simpleName = activity.getClass().getSimpleName();
+        // Anonymous classes have an empty simple name, so the text after the last '.' in the full
+        // name is used.
         if (simpleName.length() <= 0) {
-            simpleName = fragmentManager.getClass().getName();
-            int length = simpleName.lastIndexOf(46);
-            if (length > 0) {
-                simpleName = simpleName.substring(length + 1);
+            simpleName = activity.getClass().getName();
+            int dot = simpleName.lastIndexOf('.');
+            if (dot > 0) {
+                simpleName = simpleName.substring(dot + 1);
             }
         }
         sb.append(simpleName);
         sb.append('{');
-        sb.append(Integer.toHexString(System.identityHashCode(fragmentManager)));
+        sb.append(Integer.toHexString(System.identityHashCode(activity)));
         sb.append("}}");
         return sb.toString();
     }

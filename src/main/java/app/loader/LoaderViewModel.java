@@ -13,7 +13,6 @@ public class LoaderViewModel extends ViewModel {
 
     @Override
     public final void onCleared() {
-        SparseArrayCompat loaders = this.loaders;
         int size = loaders.size();
         if (size > 0) {
             // Any loader left at clear time ends in a ClassCastException, so the map is expected
