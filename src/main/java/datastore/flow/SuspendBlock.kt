@@ -67,7 +67,7 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
    * fields and ignore [value]. Kind 5 ignores [value] and starts with an empty [firstArg0].
    */
   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-    val continuation = completion as Continuation<in Any?>
+    val continuation = completion as Continuation<Any?>
     return when (kind) {
       0 -> SuspendBlock(this.firstArg0, this.firstArg1, continuation, 0)
       1 -> {

@@ -836,10 +836,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
         val step = if (toIndex > fromIndex) 1 else -1
         var acceptableMatch: View? = null
         while (index != toIndex) {
-            val child = when (callback.orientation) {
-                0 -> callback.layout.childAt(index)
-                else -> callback.layout.childAt(index)
-            }
+            val child = callback.layout.childAt(index)
             val childEdgeStart: Int
             val startMargin: Int
             when (callback.orientation) {

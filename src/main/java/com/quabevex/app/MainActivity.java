@@ -41,11 +41,7 @@ import org.json.JSONObject;
 public final class MainActivity extends BaseActivity {
     private static final String TAG = "MainActivity";
 
-    public static final int INITIAL_STATE;
-
-    static {
-        INITIAL_STATE = 0;
-    }
+    public static final int INITIAL_STATE = 0;
 
     public PlatformChannelPlugin scopeHolder;
     public BridgeHelper helper;
