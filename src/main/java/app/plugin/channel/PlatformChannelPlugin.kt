@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Handler
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.util.Log
 import android.util.LongSparseArray
 import android.view.KeyEvent
@@ -946,15 +947,15 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
 
     override fun handleEvent(event: KeyEvent, callback: ResponseCallback) {
         val action = event.action
-        // Only down (0) and up (1) are forwarded. Any other action is reported unhandled at once.
-        if (action != 0 && action != 1) {
+        // Only down and up are forwarded. Any other action is reported unhandled at once.
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onHandled(false)
             return
         }
         // Runs for both down and up events, so the combiner sees every forwarded key, not only
         // presses.
         val character = (secondary as CharacterCombiner).combine(event.unicodeChar)
-        val keyUp = if (action == 0) 0 else 1
+        val keyUp = if (action == KeyEvent.ACTION_DOWN) 0 else 1
         val channel = primary as KeyEventChannel
         val reply = ReplyAdapter(callback)
         val messageChannel = channel.channel
@@ -1035,7 +1036,7 @@ class PlatformChannelPlugin : KeyResponder, PlatformViewsAccessibilityDelegate, 
             primary = WatchedSpannable(if (text is Spannable) text else SpannableString(text))
         }
         val span = GlyphSpan(rasterizer)
-        (primary as WatchedSpannable).setSpan(span, start, end, 33)
+        (primary as WatchedSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
