@@ -5,7 +5,7 @@ import transport.MessageBus
 
 /**
  * A message channel: [first] its name, [second] the MessageBus, [third] its PayloadCodec, [fourth]
- * an extra slot. Also a plain holder of four values where a channel is not needed.
+ * an extra slot. The store's actor keeps its scope, consumer, queue and pending count in one too.
  */
 class MessageChannel(
     @JvmField var first: Any? = null,
